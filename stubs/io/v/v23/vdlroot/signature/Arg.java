@@ -4,25 +4,13 @@ package io.v.v23.vdlroot.signature;
 import io.v.v23.vdl.VdlTypeObject;
 
 /**
- * An argument of a method's signature.
+ * An argument of a method's signature, as far as it is read back: its type.
  */
 public final class Arg {
-    private final String name;
-    private final String doc;
     private final VdlTypeObject type;
 
     public Arg(String name, String doc, VdlTypeObject type) {
-        this.name = name;
-        this.doc = doc;
         this.type = type;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDoc() {
-        return doc;
     }
 
     public VdlTypeObject getType() {

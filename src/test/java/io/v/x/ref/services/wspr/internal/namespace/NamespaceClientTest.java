@@ -63,6 +63,7 @@ public class NamespaceClientTest {
         assertEquals(Arrays.asList("a", "a/b", "a/cd/e"), glob("a/..."));
         assertEquals(Arrays.asList("a/cd/e", "x/cz/e"), glob("*/c*/e"));
         assertEquals(Collections.emptyList(), glob("a/c"));
+        assertEquals(Arrays.asList("/s"), VFutures.sync(ns.glob(ctx, "x/...").recv()).getServers());
     }
 
     @Test
