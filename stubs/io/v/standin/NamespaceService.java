@@ -162,12 +162,13 @@ public final class NamespaceService {
      * matches any characters within an element, '...' any number of elements.
      */
     public void glob(VContext ctx, StreamServerCall call, String pattern) throws VException {
+        final String[] elements = pattern.split("/");
         final List<GlobReply> found = new ArrayList<>();
         synchronized (this) {
             expire();
             for (Map.Entry<String, Entry> e : names.entrySet()) {
                 if (!e.getValue().servers.isEmpty()
-                        && matches(pattern.split("/"), 0, e.getKey().split("/"), 0)) {
+                        && matches(elements, 0, e.getKey().split("/"), 0)) {
                     found.add(new GlobReply(
                             e.getKey(), new ArrayList<>(e.getValue().servers.keySet())));
                 }

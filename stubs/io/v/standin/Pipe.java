@@ -110,7 +110,7 @@ final class Pipe {
      * Starts a thread that sends what in reads to sink until in ends, then tells sink of the end.
      */
     static Thread pump(final InputStream in, final Sink sink) {
-        final Thread thread = new Thread(new Runnable() {
+        return start(new Runnable() {
             @Override
             public void run() {
                 final byte[] buffer = new byte[8192];
@@ -124,6 +124,13 @@ final class Pipe {
                 }
             }
         });
+    }
+
+    /**
+     * Runs task on a new daemon thread, so that it doesn't keep the process alive.
+     */
+    static Thread start(Runnable task) {
+        final Thread thread = new Thread(task);
         thread.setDaemon(true);
         thread.start();
         return thread;

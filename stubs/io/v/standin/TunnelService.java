@@ -51,7 +51,7 @@ public final class TunnelService implements TunnelServer {
         try (ServerSocket listener = Pipe.listen(network, address)) {
             while (true) {
                 final Socket socket = listener.accept();
-                final Thread thread = new Thread(new Runnable() {
+                Pipe.start(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -61,8 +61,6 @@ public final class TunnelService implements TunnelServer {
                         }
                     }
                 });
-                thread.setDaemon(true);
-                thread.start();
             }
         } catch (IOException e) {
             throw new VException("Listening on " + address + " failed: " + e.getMessage());
@@ -120,7 +118,7 @@ public final class TunnelService implements TunnelServer {
         } catch (IOException e) {
             throw new VException("Couldn't run sh: " + e.getMessage());
         }
-        final Thread stdin = new Thread(new Runnable() {
+        Pipe.start(new Runnable() {
             @Override
             public void run() {
                 try (OutputStream out = process.getOutputStream()) {
@@ -133,8 +131,6 @@ public final class TunnelService implements TunnelServer {
                 }
             }
         });
-        stdin.setDaemon(true);
-        stdin.start();
         final Thread stdout = Pipe.pump(process.getInputStream(), packets(stream, false));
         final Thread stderr = Pipe.pump(process.getErrorStream(), packets(stream, true));
         try {
