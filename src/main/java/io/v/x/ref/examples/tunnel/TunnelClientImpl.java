@@ -38,7 +38,7 @@ final class TunnelClientImpl implements TunnelClient {
     @Override
     public ClientStream<byte[],byte[],Void> forward(
             VContext _context, final String network, final String address) {
-        return forward(_context, network, address, (Options) null);
+        return forward(_context, network, address, null);
     }
 
     @Override
@@ -96,7 +96,7 @@ final class TunnelClientImpl implements TunnelClient {
                             public byte[] apply(final Object result) {
                                 // The decoded value is cast to byte[]. A value of any other type
                                 // makes the returned future fail with ClassCastException.
-                                return (byte[]) (byte[]) result;
+                                return (byte[]) result;
                             }
                         });
                     }
@@ -128,7 +128,7 @@ final class TunnelClientImpl implements TunnelClient {
     @Override
     public ListenableFuture<Void> reverseForward(
             VContext _context, final String network, final String address) {
-        return reverseForward(_context, network, address, (Options) null);
+        return reverseForward(_context, network, address, null);
     }
 
     @Override
@@ -165,7 +165,7 @@ final class TunnelClientImpl implements TunnelClient {
     @Override
     public ClientStream<ClientShellPacket,ServerShellPacket,Integer> shell(
             VContext _context, final String command, final ShellOpts shellOpts) {
-        return shell(_context, command, shellOpts, (Options) null);
+        return shell(_context, command, shellOpts, null);
     }
 
     @Override
